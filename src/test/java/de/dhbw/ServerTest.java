@@ -35,10 +35,13 @@ class ServerTest {
 
     @BeforeEach
     void launch() throws IOException {
+        // both pipes are joined before either side starts reading
         PipedInputStream serverIn = new PipedInputStream();
         PipedInputStream clientIn = new PipedInputStream();
+        PipedOutputStream serverOut = new PipedOutputStream(clientIn);
+        PipedOutputStream clientOut = new PipedOutputStream(serverIn);
         TypeInferenceLanguageServer real = new TypeInferenceLanguageServer();
-        var serverLauncher = LSPLauncher.createServerLauncher(real, serverIn, new PipedOutputStream(clientIn));
+        var serverLauncher = LSPLauncher.createServerLauncher(real, serverIn, serverOut);
         real.connect(serverLauncher.getRemoteProxy());
         serverLauncher.startListening();
         LanguageClient client = new LanguageClient() {
@@ -60,7 +63,7 @@ class ServerTest {
             public void logMessage(MessageParams message) {
             }
         };
-        var clientLauncher = LSPLauncher.createClientLauncher(client, clientIn, new PipedOutputStream(serverIn));
+        var clientLauncher = LSPLauncher.createClientLauncher(client, clientIn, clientOut);
         clientLauncher.startListening();
         server = clientLauncher.getRemoteProxy();
     }
