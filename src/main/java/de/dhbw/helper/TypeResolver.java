@@ -25,6 +25,9 @@ public class TypeResolver {
         return inserts;
     }
 
+    /**
+     * Forgets the inserts of the last inference.
+     */
     public void reset() {
         inserts.clear();
     }
