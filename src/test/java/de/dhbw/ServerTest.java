@@ -108,6 +108,10 @@ class ServerTest {
     @Test
     void changeInfersTheNewTextAndKeepsHintsOnSyntaxErrors() throws Exception {
         String uri = save("Demo.java", SOURCE);
+        // an unchanged text is inferred and published again, not aborted
+        int before = published.size();
+        change(uri, SOURCE);
+        assertEquals(before + 1, published.size());
         String added = SOURCE.replace("}\n}", "}\n    ok() {\n        return true;\n    }\n}");
         change(uri, added);
         assertTrue(lastPublished().stream().anyMatch(d -> d.getMessage().equals("java.lang.Boolean")));

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.lsp4j.Diagnostic;
@@ -112,7 +113,8 @@ public class ChangeHandler {
         if (!syntaxErrors.isEmpty()) {
             return;
         }
-        String type = findAddedWord(currentText, summedUp.get());
+        // An unchanged text adds no word, so it is compared as the empty string.
+        String type = Objects.requireNonNullElse(findAddedWord(currentText, summedUp.get()), "");
 
         String input = summedUp.get();
         boolean shouldCalculate = false;
@@ -143,12 +145,13 @@ public class ChangeHandler {
 
         // The outer catch covers exceptions thrown while reporting an error or logging the time.
         try {
+            File tempFile = null;
             try {
                 // create tmp file
                 File tempDir = new File(System.getProperty("java.io.tmpdir"));
                 // Inference reads a fresh temporary file holding the new text, not the document's
                 // own URI.
-                File tempFile = File.createTempFile("newText", ".tmp", tempDir);
+                tempFile = File.createTempFile("newText", ".tmp", tempDir);
 
                 FileWriter fileWriter = new FileWriter(tempFile, true);
                 BufferedWriter writer = new BufferedWriter(fileWriter);
@@ -175,8 +178,6 @@ public class ChangeHandler {
                 // Parse errors are checked again on the same input and published together with the
                 // inferred diagnostics.
                 this.clientService.publishDiagnostics(params.getTextDocument().getUri(), allDiagnostics);
-
-                tempFile.delete();
             } catch (Exception e) {
                 logService.log("[didSave] Error trying to get Inlay-Hints and Diagnostics for Client: " + e.getMessage(), MessageType.Error);
                 for (StackTraceElement elem : e.getStackTrace()) {
@@ -188,6 +189,10 @@ public class ChangeHandler {
                 // stale results are not served.
                 this.cacheService.updateGlobalMaps(new ArrayList<>(), new ArrayList<>(), params.getTextDocument().getUri());
             } finally {
+                // the temporary copy is removed whether inference succeeded or failed
+                if (tempFile != null) {
+                    tempFile.delete();
+                }
                 // End and format input translation clock
                 sWatch.stop();
                 // Elapsed time is truncated to whole seconds; 1.9s is logged as 1s.
